@@ -155,7 +155,7 @@ class MainActivity : AppCompatActivity() {
                     try {
                         val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(urlString))
                         startActivity(intent)
-                        return true // Blocăm navigarea m WebView
+                        return true // Blocăm navigarea în WebView
                     } catch (e: Exception) {
                         Log.e("BraleRoWeb", "Eroare deschidere link APK: ${e.message}")
                     }
